@@ -71,6 +71,8 @@ public class IAPTest {
     @Test
     public void initConnectsAndTellsTheGameItsOwnedSkusSixSecondsLater() throws Exception {
         idle();
+        assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
+        assertEquals("com.android.vending", shadowOf(activity.getApplication()).getNextStartedService().getPackage());
         assertTrue(IAP.mBillingClient.isReady());
         buyGoldPack();
         told.clear();

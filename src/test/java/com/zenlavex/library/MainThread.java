@@ -11,14 +11,13 @@ import java.util.function.BooleanSupplier;
 class MainThread {
 
     static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        do {
+        for (int tries = 0; tries < 200; tries++) { // 10 s; Robolectric's clock stands still here
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+        }
         assertTrue(what, condition.getAsBoolean());
     }
 }

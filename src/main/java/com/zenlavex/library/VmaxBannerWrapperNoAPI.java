@@ -42,14 +42,19 @@ public class VmaxBannerWrapperNoAPI {
 
     public static int offlineEN;
     public static int offlineID;
+    private static Timer timer;
 
 
     /**
      * Must run before anything else, because every other method depends on activity and the params
-     * set here. Each call adds a new backdrop and image to the content view and starts another
-     * repeating timer.
+     * set here. Each call adds a new backdrop and image to the content view and replaces the
+     * repeating timer. A new activity also gets its own ad view on the next showBanner.
      */
     public static void init(final Activity act, String bannerKey, final int bannerOfflineID, final String offlinePackageName, final int bannerGravity) {
+        if (act != activity) {
+            vmaxBannerAdViewNoApi = null;
+            isShowingOnlineAds = false;
+        }
         activity = act;
         BANNER_KEY = bannerKey;
         BANNER_GRAVITY = bannerGravity;
@@ -93,7 +98,9 @@ public class VmaxBannerWrapperNoAPI {
                 quickFixScheduler();
             }
         };
-        Timer timer = new Timer();
+        if (timer != null)
+            timer.cancel();
+        timer = new Timer();
         // The first run comes after 1 s, then it repeats every 1 s on the Timer's own thread. That
         // is why quickFixScheduler posts its work to the UI thread.
         timer.schedule(ttask, 1000, 1000);
@@ -236,13 +243,14 @@ public class VmaxBannerWrapperNoAPI {
                             @Override
                             public void run() {
                                 if (bannerBackdrop != null) {
+                                    final Timer timer = new Timer();
                                     TimerTask ttask = new TimerTask() {
                                         @Override
                                         public void run() {
                                             checkBackdrop();
+                                            timer.cancel();
                                         }
                                     };
-                                    Timer timer = new Timer();
                                     // The 1.5 s delay lets the ad view lay out, so checkBackdrop
                                     // reads a real height instead of 0.
                                     timer.schedule(ttask, 1500);

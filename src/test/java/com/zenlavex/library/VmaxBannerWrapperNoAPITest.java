@@ -2,6 +2,7 @@ package com.zenlavex.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -90,6 +91,27 @@ public class VmaxBannerWrapperNoAPITest {
         assertEquals(View.GONE, offline.getVisibility());
         MainThread.runUntil("backdrop behind the ad", () -> backdrop.getVisibility() == View.VISIBLE
                 && ad().getHeight() > 0 && backdrop.getLayoutParams().height == ad().getHeight());
+    }
+
+    @Test
+    public void aRecreatedActivityGetsItsOwnAdView() throws Exception {
+        init("adspot");
+        VmaxBannerWrapperNoAPI.showBanner();
+        idle(); // the online ad shows in the first window
+
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        content = activity.findViewById(android.R.id.content);
+        VmaxBannerWrapperNoAPI.init(activity, "adspot", android.R.color.holo_blue_dark, "com.example.game", Gravity.BOTTOM);
+        backdrop = content.getChildAt(content.getChildCount() - 2);
+        FrameLayout.LayoutParams backdropParams = (FrameLayout.LayoutParams) backdrop.getLayoutParams();
+        backdropParams.gravity = Gravity.NO_GRAVITY;
+        MainThread.runUntil("a scheduler run", () -> backdropParams.gravity != Gravity.NO_GRAVITY);
+        assertEquals(View.GONE, backdrop.getVisibility()); // nothing shown in the new window yet
+
+        VmaxBannerWrapperNoAPI.showBanner();
+        idle();
+        assertSame(content, ad().getParent());
+        assertEquals(View.VISIBLE, ad().getVisibility());
     }
 
     @Test

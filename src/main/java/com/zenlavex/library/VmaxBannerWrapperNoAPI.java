@@ -191,28 +191,28 @@ public class VmaxBannerWrapperNoAPI {
                     }
                     if (bannerBackdrop != null) {
                         // Sizes the offline image to a 728x90 shape at 11% of screen height. The
-                        // integer division runs first: with a height of 1920, one = 19, heighttt =
-                        // 209, perc ≈ 2.322 and the width is 1690. Any height from 1900 to 1999
-                        // gives the same result.
+                        // integer division runs first: with a height of 1920, onePercent = 19,
+                        // bannerHeight = 209, scale ≈ 2.322 and the width is 1690. Any height from
+                        // 1900 to 1999 gives the same result.
                         int nw = 728;
                         int nh = 90;
                         DisplayMetrics dm = new DisplayMetrics();
                         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
                         int height = dm.heightPixels;
-                        float one = (height / 100);
-                        float heighttt = one*11;
-                        float perc = heighttt / nh;
-                        float nWidht = nw * perc;
+                        float onePercent = (height / 100);
+                        float bannerHeight = onePercent*11;
+                        float scale = bannerHeight / nh;
+                        float bannerWidth = nw * scale;
                         bannerBackdrop.setVisibility(View.VISIBLE);
                         ViewGroup.LayoutParams params = bannerBackdrop.getLayoutParams();
-                        params.height = (int) heighttt;
+                        params.height = (int) bannerHeight;
 
                         bannerBackdrop.setLayoutParams(params);
                         bannerBackdrop.invalidate();
                         // These params are changed in place without setLayoutParams, so the new
                         // size applies on the next layout pass.
-                        bannerOffline.getLayoutParams().height = (int) heighttt;
-                        bannerOffline.getLayoutParams().width = (int) nWidht;
+                        bannerOffline.getLayoutParams().height = (int) bannerHeight;
+                        bannerOffline.getLayoutParams().width = (int) bannerWidth;
 
 
 

@@ -387,9 +387,8 @@ public class VmaxBannerWrapperNoAPI {
         }
     }
 
-    private static void openOtherApp(String packagename) {
+    private static void openOtherApp(String appPackageName) {
         if (activity != null) {
-            final String appPackageName = packagename;
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
             } catch (ActivityNotFoundException anfe) {
